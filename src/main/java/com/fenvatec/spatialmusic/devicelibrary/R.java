@@ -1,0 +1,5 @@
+package com.fenvatec.spatialmusic.devicelibrary;
+
+public final class R {
+    private R() {}
+}
