@@ -69,12 +69,12 @@ public final class ProcessingThreadPolicy {
                 || (!Float.isNaN(thermalHeadroom) && thermalHeadroom >= 0.80f);
         // Severe thermal status allows one thread per pool, any other constraint allows two, and
         // otherwise the limit is four.
-        final int severeHeatLimit = thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE
+        final int constraintLimit = thermalStatus >= PowerManager.THERMAL_STATUS_SEVERE
                 ? 1
                 : constrained ? 2 : 4;
 
-        inferenceThreads = Math.min(inferenceThreads, severeHeatLimit);
-        fftThreads = Math.min(fftThreads, severeHeatLimit);
+        inferenceThreads = Math.min(inferenceThreads, constraintLimit);
+        fftThreads = Math.min(fftThreads, constraintLimit);
         // For example, 8 processors with 4 performance cores and 8 GB give {4, 4}. With battery
         // saver on, the same device gives {2, 2}.
         return new int[]{inferenceThreads, fftThreads};
